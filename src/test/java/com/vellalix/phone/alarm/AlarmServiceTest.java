@@ -50,9 +50,12 @@ public class AlarmServiceTest extends AppTestBase {
 		((AudioManager) app.getSystemService(Context.AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_RING, 5, 0);
 	}
 
-	private ServiceController<AlarmService> start(int stop, int alarmType) {
-		Intent intent = new Intent(app, AlarmService.class).putExtra("STOP", stop).putExtra("ALARMTYPE", alarmType);
+	private ServiceController<AlarmService> start(Intent intent) {
 		return Robolectric.buildService(AlarmService.class, intent).create().startCommand(0, 1);
+	}
+
+	private ServiceController<AlarmService> start(int stop, int alarmType) {
+		return start(new Intent(app, AlarmService.class).putExtra("STOP", stop).putExtra("ALARMTYPE", alarmType));
 	}
 
 	private void move(float x, float y, float z) {
@@ -75,7 +78,7 @@ public class AlarmServiceTest extends AppTestBase {
 		MainActivity activity = MainActivityTest.launch();
 		activity.findViewById(R.id.imgAction).performClick();
 		shadowOf(alarmManager()).getNextScheduledAlarm().operation.send();
-		AlarmService service = Robolectric.buildService(AlarmService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+		AlarmService service = start(shadowOf(app).getNextStartedService()).get();
 		move(5, 5, 5);
 		assertFalse(vibrating() || ringing());
 		move(5, 7, 5);
