@@ -69,7 +69,8 @@ public class AlarmService extends Service
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId)
 	{
-		//Get configuration
+		//Get configuration. A sticky restart brings no intent, so the defaults below apply.
+		if(intent == null){intent = new Intent();}
 		stop = intent.getIntExtra("STOP",ENDLESS_STOP);		
 		// 0 means sound only and 1 means vibration only. Any other value keeps both flags true as
 		// set in onCreate.
@@ -108,8 +109,9 @@ public class AlarmService extends Service
 	{
 		//Stop all
 		if(mTimer != null){mTimer.cancel();}
-		// Both outputs are cancelled even if they never started, since the activity can stop the
-		// service before any movement.
+		// The listener and both outputs are cancelled even if they never started, since the
+		// activity can stop the service before any movement.
+		mSensorManager.unregisterListener(listener);
 		vibe.cancel();
 		if(ringtone.isPlaying()){ringtone.stop();}
 		stopSelf();

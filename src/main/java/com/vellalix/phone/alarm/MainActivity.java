@@ -170,6 +170,7 @@ public class MainActivity extends Activity {
 	protected void onDestroy() {	
 		// Closing the screen also ends any scheduled or running alarm.
 		stopAlarmService();
+		if(mReceiver != null){unregisterReceiver(mReceiver);}
 		super.onDestroy();
 	}
 	
@@ -183,6 +184,9 @@ public class MainActivity extends Activity {
 		super.onResume();
 		//Broadcast receiver that service send when stopped
 		IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
+		// The receiver stays registered while paused so a stop broadcast still resets the button;
+		// the one from an earlier resume is replaced, not piled up.
+		if(mReceiver != null){unregisterReceiver(mReceiver);}
 		// AlarmService sends SERVICE_STATUS false, so the button returns to the not-started state.
 		mReceiver = new BroadcastReceiver() {
 		   @Override

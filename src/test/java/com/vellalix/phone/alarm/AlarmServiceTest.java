@@ -107,22 +107,28 @@ public class AlarmServiceTest extends AppTestBase {
 	}
 
 	@Test
-	public void endlessSchedulesNoStopAndGoesOnUntilDestroyed() {
+	public void endlessSchedulesNoStopAndGoesOnUntilDestroyedAndIsWhatAStickyRestartWithoutIntentArms() {
 		ServiceController<AlarmService> service = start(3, 2);
 		move(0, 0, 0);
 		move(0, 3, 0);
 		assertTrue(vibrating() && ringing());
 		service.destroy();
 		assertFalse(vibrating() || ringing());
+		Robolectric.buildService(AlarmService.class).create().get().onStartCommand(null, 0, 1);
+		move(0, 0, 0);
+		move(0, 3, 0);
+		assertTrue(vibrating() && ringing());
 	}
 
 	@Test
-	public void moveUnderTwoOnXAndYRaisesNothingWhateverZDoes() {
-		AlarmService service = start(0, 2).get();
+	public void moveUnderTwoOnXAndYRaisesNothingWhateverZDoesAndStoppingThenStopsListening() {
+		ServiceController<AlarmService> service = start(0, 2);
 		move(0, 0, 0);
 		move(1.9f, -1.9f, 9);
 		assertFalse(vibrating() || ringing());
-		assertTrue(shadowOf(sensorManager).hasListener(service.listener));
+		assertTrue(shadowOf(sensorManager).hasListener(service.get().listener));
+		service.destroy();
+		assertFalse(shadowOf(sensorManager).hasListener(service.get().listener));
 	}
 
 	@Test

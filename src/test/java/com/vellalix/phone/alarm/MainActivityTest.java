@@ -122,9 +122,12 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals(AlarmService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
 
 		activity.findViewById(R.id.imgAction).performClick();
+		controller.pause().resume();
+		assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("android.intent.action.MAIN")).size());
 		controller.pause().stop().destroy();
 		assertTrue(shadowOf(alarmManager()).getScheduledAlarms().isEmpty());
 		assertNull(shadowOf(notificationManager()).getNotification(0));
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent("android.intent.action.MAIN")).isEmpty());
 	}
 
 	@Test
