@@ -38,7 +38,7 @@ public class AlarmService extends Service
 	/**
 	 * A per-axis accelerometer change smaller than this counts as no movement.
 	 */
-	private final float NOISE =  (float) 2.0;
+	private final float NOISE = 2.0f;
 	private final int ENDLESS_STOP = 3;
 	private int stop;	
 	/**
@@ -144,8 +144,8 @@ public class AlarmService extends Service
 		        float deltaY = Math.abs(mLastY - y);
 		        float deltaZ = Math.abs(mLastZ - z);
 		        //Check min for every delta
-		        if (deltaX < NOISE) deltaX = (float)0.0;
-		        if (deltaY < NOISE) deltaY = (float)0.0;
+		        if (deltaX < NOISE) deltaX = 0.0f;
+		        if (deltaY < NOISE) deltaY = 0.0f;
 		        //Reinitialize last values
 		        mLastX = x; mLastY = y; mLastZ = z;
 		        //Check if change
