@@ -127,9 +127,9 @@ public class AlarmService extends Service
 		{
 			//Get new values
 		    float x = sensorEvent.values[0];
-		    // The first reading only sets the baseline, because a delta needs two samples.
 		    float y = sensorEvent.values[1];
 		    float z = sensorEvent.values[2];
+		    // The first reading only sets the baseline, because a delta needs two samples.
 		    //At first run
 		    if (!mInitialized)
 		    {
@@ -203,8 +203,6 @@ public class AlarmService extends Service
     			sendBroadcast(i);
     			//Stop service
     			stopSelf();
-    			//Stop service
-    			AlarmService.this.stopSelf();
     			
         	}
         }
