@@ -149,13 +149,13 @@ public class AlarmService extends Service
 		        //Reinitialize last values
 		        mLastX = x; mLastY = y; mLastZ = z;
 		        //Check if change
-		        if (deltaX > deltaY) {vibrate(); }
-		        else if (deltaY > deltaX) {vibrate(); }
+		        if (deltaX > deltaY) {raiseAlarm(); }
+		        else if (deltaY > deltaX) {raiseAlarm(); }
 		    }
 		}};
 	
-	//Method for vibrate the phone
-	private void vibrate()
+	//Method that raises the alarm: vibration and/or ringtone, as the alarm type says
+	private void raiseAlarm()
     {
 		//Stop sensor listener
 		mSensorManager.unregisterListener(listener);
