@@ -244,12 +244,8 @@ public class MainActivity extends Activity {
 
 	public void cancelNotification(int notificationId)
     {
-        if (Context.NOTIFICATION_SERVICE!= null) 
-        {
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(ns);
-            nMgr.cancel(notificationId);
-        }
+        NotificationManager nMgr = (NotificationManager) getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        nMgr.cancel(notificationId);
     }
 	
 	//Method for updating values like start interval, stop interval and alarm type
